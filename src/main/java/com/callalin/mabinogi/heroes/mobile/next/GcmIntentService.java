@@ -155,11 +155,11 @@ public class GcmIntentService extends IntentService {
 
 		// 메세지 기본값 구성
 		String strToname = "";
-		// Malformed meta, or meta missing Type or ToName, is caught below. The notification still
-		// posts with the raw message and ToName left as "".
+		// Missing or malformed meta, or meta missing Type or ToName, is caught below. The
+		// notification still posts with the raw message and ToName left as "".
 		try {
                          
-			JSONObject meta_json = new JSONObject(meta);
+			JSONObject meta_json = new JSONObject(meta == null ? "" : meta);
 			int nType = meta_json.getInt("Type");
 			if (meta_json != null) {
 				strToname = meta_json.getString("ToName");
@@ -416,6 +416,7 @@ public class GcmIntentService extends IntentService {
         {
             ActivityManager am = (ActivityManager) con.getSystemService(Context.ACTIVITY_SERVICE);
             List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
+            if (taskInfo.isEmpty()) return ""; // no task of this app, so nothing of it is on top
             ComponentName componentInfo = taskInfo.get(0).topActivity;
             return componentInfo.getClassName(); //현재 최상단 Activity의 클래스명을 반환한다.
         }

@@ -90,7 +90,7 @@ public class HeroesMobileNativeActivity extends UnityPlayerActivity {
 		NetworkInfo wifi = manager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (mobile.isConnected() || wifi.isConnected()) {
+		if ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected())) {
 			return true;
 		} else {
 			return false;

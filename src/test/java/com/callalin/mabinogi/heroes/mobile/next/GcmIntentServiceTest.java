@@ -111,6 +111,11 @@ public class GcmIntentServiceTest {
     @Test
     public void inTheForegroundMessagesGoToUnityAndGoogleMessagesAreOnlyLogged() throws Exception {
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        // The screen is on but the game has no task: it is in the background.
+        deliver(push(3, "Ann"));
+        assertEquals("sent text", text(1));
+        manager.cancelAll();
+
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, HeroesMobileNativeActivity.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
@@ -139,5 +144,10 @@ public class GcmIntentServiceTest {
         GcmIntentService.onLocalPush(app, local);
         assertEquals("sent text", text(1));
         assertNull(shadowOf(manager).getNotification(100));
+
+        local.remove("meta");
+        local.putString("message", "no meta");
+        GcmIntentService.onLocalPush(app, local);
+        assertEquals("no meta", text(1));
     }
 }

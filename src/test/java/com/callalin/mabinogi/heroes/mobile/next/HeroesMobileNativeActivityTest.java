@@ -79,6 +79,9 @@ public class HeroesMobileNativeActivityTest {
         assertFalse(HeroesMobileNativeActivity.GetNetworkState());
         setNetwork(manager, ConnectivityManager.TYPE_MOBILE, true);
         assertTrue(HeroesMobileNativeActivity.GetNetworkState());
+        // A Wi-Fi-only tablet has no mobile network.
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(HeroesMobileNativeActivity.GetNetworkState());
     }
 
     private static void setNetwork(ConnectivityManager manager, int type, boolean connected) {
