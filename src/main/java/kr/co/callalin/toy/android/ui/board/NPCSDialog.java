@@ -206,7 +206,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
     private void requestExteralStoragePermission() {
         final Activity activity = getActivity();
         final NXRuntimePermissionManager permissionManager = NXRuntimePermissionManager.getInstance();
-        String[] permissions = {(Manifest.permission.READ_EXTERNAL_STORAGE)};
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
         int requestCode = 100002;
 
 
