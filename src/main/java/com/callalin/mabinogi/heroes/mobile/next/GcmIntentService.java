@@ -140,7 +140,7 @@ public class GcmIntentService extends IntentService {
 		// post in slot 1 without touching any counter.
 		int nNofitiType = 1; //Type param : 1~2  > 귓말  , 3~5 > 편지 거래 이벤트
 		SharedPreferences prefer = ctx.getSharedPreferences(ctx
-				.getPackageName(), 0);
+				.getPackageName(), Context.MODE_PRIVATE);
 		int nCount = prefer.getInt("NotifiCnt", 0);
 		int nTalkCount = prefer.getInt("TalkNotifiCnt", 0);
                 int nLocalCount = 0;

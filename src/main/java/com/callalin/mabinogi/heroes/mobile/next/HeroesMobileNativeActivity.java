@@ -54,7 +54,7 @@ public class HeroesMobileNativeActivity extends UnityPlayerActivity {
 					.getApplicationContext();
 			// Same package-named preferences file that GcmIntentService writes.
 			SharedPreferences prefer = ctx.getSharedPreferences(ctx
-					.getPackageName(), 0);
+					.getPackageName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefer.edit();
 			int nNofitiType = intent.getIntExtra("NotifiType", 0);
 			// A plain launch or a whisper tap yields 0 and keeps the previously stored type.
