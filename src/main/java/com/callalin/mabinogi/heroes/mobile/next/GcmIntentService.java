@@ -129,12 +129,9 @@ public class GcmIntentService extends IntentService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 String meta = extras.getString("meta");		
-		String msgType = extras.getString("msgType");
 		String message = extras.getString("message");
                
-                boolean isLocalpush = false;
-               
-                isLocalpush = extras.getBoolean("isLocalPush");
+                boolean isLocalpush = extras.getBoolean("isLocalPush");
                           
 		// Stays 1 unless a whisper is accepted. Unparseable meta and unknown Type values therefore
 		// post in slot 1 without touching any counter.
@@ -143,7 +140,6 @@ public class GcmIntentService extends IntentService {
 				.getPackageName(), Context.MODE_PRIVATE);
 		int nCount = prefer.getInt("NotifiCnt", 0);
 		int nTalkCount = prefer.getInt("TalkNotifiCnt", 0);
-                int nLocalCount = 0;
 		
 		SharedPreferences.Editor editor = prefer.edit();
 		// 세팅 값
@@ -280,8 +276,7 @@ public class GcmIntentService extends IntentService {
 		int resID = ctx.getResources().getIdentifier("heores_small",
 				"drawable", "com.callalin.mabinogi.heroes.mobile.next");
 
-		int defaults2 = Notification.DEFAULT_SOUND;
-		int defaultsMode = defaults2;
+		int defaultsMode = Notification.DEFAULT_SOUND;
 		AudioManager mAudioManager = (AudioManager) ctx
 				.getSystemService(Context.AUDIO_SERVICE);
 		// Get the ringer mode.
@@ -299,7 +294,6 @@ public class GcmIntentService extends IntentService {
             		break;
 		}
                 
-                int num = nLocalCount;
                 NotificationCompat.Builder mBuilder =
 		        new NotificationCompat.Builder(ctx);
 		mBuilder.setSmallIcon(resID);
@@ -307,20 +301,17 @@ public class GcmIntentService extends IntentService {
 		mBuilder.setAutoCancel(true);                
 		// The badge number shows the persisted counter for this type.
 		if (nNofitiType == 0) {
-			num = nTalkCount;
-                        mBuilder.setNumber(num);
+                        mBuilder.setNumber(nTalkCount);
                        
 		} else if(nNofitiType ==1)
                 {
-			num = nCount;
-                        mBuilder.setNumber(num);
+                        mBuilder.setNumber(nCount);
                                              
 
 		}else if(nNofitiType == 100)
                 {
                             nGuildCnt++;
-                            num = nGuildCnt;  
-                            mBuilder.setNumber(num);
+                            mBuilder.setNumber(nGuildCnt);
                 			   
                 }
 
