@@ -135,7 +135,7 @@ public class GcmIntentService extends IntentService {
                           
 		// Stays 1 unless a whisper is accepted. Unparseable meta and unknown Type values therefore
 		// post in slot 1 without touching any counter.
-		int nNofitiType = 1; //Type param : 1~2  > 귓말  , 3~5 > 편지 거래 이벤트
+		int nNotifiType = 1; //Type param : 1~2  > 귓말  , 3~5 > 편지 거래 이벤트
 		SharedPreferences prefer = ctx.getSharedPreferences(ctx
 				.getPackageName(), Context.MODE_PRIVATE);
 		int nCount = prefer.getInt("NotifiCnt", 0);
@@ -213,7 +213,7 @@ public class GcmIntentService extends IntentService {
 								"com.callalin.mabinogi.heroes.mobile.next");
 						String format = ctx.getResources().getString(nResID);
 						message = String.format(format, strToname);
-						nNofitiType = 0;
+						nNotifiType = 0;
 					} else if (nType == 3 && letterAlram) {
 						nCount++;
 						editor.putInt("NotifiCnt", nCount);
@@ -236,7 +236,7 @@ public class GcmIntentService extends IntentService {
 		}
 
 		// Only the first whisper in a run records its ToName under NotifiTalkToName.
-		if (nNofitiType == 0) {
+		if (nNotifiType == 0) {
 			if (nTalkCount > 1) {
 				int nResID = ctx.getResources().getIdentifier("new_talk",
 						"string", "com.callalin.mabinogi.heroes.mobile.next");
@@ -264,12 +264,12 @@ public class GcmIntentService extends IntentService {
 
 		// The notification ID and request code equal the type. Each new notification replaces the
 		// previous one of the same type instead of stacking.
-		int curNotiID = nNofitiType;
+		int curNotiID = nNotifiType;
 
 		Intent intent = new Intent(ctx, HeroesMobileNativeActivity.class);
 		// The activity stores this value only when it is above 0, so whisper taps (type 0) leave
 		// the stored value unchanged.
-		intent.putExtra("NotifiType", nNofitiType);
+		intent.putExtra("NotifiType", nNotifiType);
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx,
 				curNotiID, intent, curNotiID);
                
@@ -300,15 +300,15 @@ public class GcmIntentService extends IntentService {
                 mBuilder.setTicker(message);
 		mBuilder.setAutoCancel(true);                
 		// The badge number shows the persisted counter for this type.
-		if (nNofitiType == 0) {
+		if (nNotifiType == 0) {
                         mBuilder.setNumber(nTalkCount);
                        
-		} else if(nNofitiType ==1)
+		} else if(nNotifiType ==1)
                 {
                         mBuilder.setNumber(nCount);
                                              
 
-		}else if(nNofitiType == 100)
+		}else if(nNotifiType == 100)
                 {
                             nGuildCnt++;
                             mBuilder.setNumber(nGuildCnt);

@@ -56,10 +56,10 @@ public class HeroesMobileNativeActivity extends UnityPlayerActivity {
 			SharedPreferences prefer = ctx.getSharedPreferences(ctx
 					.getPackageName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefer.edit();
-			int nNofitiType = intent.getIntExtra("NotifiType", 0);
+			int nNotifiType = intent.getIntExtra("NotifiType", 0);
 			// A plain launch or a whisper tap yields 0 and keeps the previously stored type.
-			if (nNofitiType > 0) {
-				editor.putInt("NotifiType", nNofitiType);
+			if (nNotifiType > 0) {
+				editor.putInt("NotifiType", nNotifiType);
 				editor.commit();
 			}
 		}

@@ -117,7 +117,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
                 // This is a substring match, so every load of any URL containing this fragment
                 // triggers the storage permission request again.
                 if(url.contains("cc/report/write?")){
-                    requestExteralStoragePermission();
+                    requestExternalStoragePermission();
                 }
             }
 
@@ -203,7 +203,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
         }
         return jsonData.toString();
     }
-    private void requestExteralStoragePermission() {
+    private void requestExternalStoragePermission() {
         final Activity activity = getActivity();
         final NXRuntimePermissionManager permissionManager = NXRuntimePermissionManager.getInstance();
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
